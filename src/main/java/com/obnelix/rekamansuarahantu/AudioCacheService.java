@@ -132,7 +132,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_PREFIX + "FROM_URI", fromUri);
         broadcast.putExtra(EXTRA_PREFIX + "TO_PATH", toPath);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private boolean hasPendingChanges() {
@@ -190,7 +190,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra(EXTRA_PREFIX + "STATUS", status.name());
             broadcast.putExtra(EXTRA_PREFIX + "FILE", key);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
 
             if (statusListener != null) {
                 statusListener.onStatusChanged(key, status);
@@ -452,7 +452,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         broadcast.setAction(BROADCAST_PREFIX + "LOADED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     final void broadcastDownloaded(String fromUri, String toPath) {
@@ -461,7 +461,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_PREFIX + "FROM_URI", fromUri);
         broadcast.putExtra(EXTRA_PREFIX + "TO_PATH", toPath);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     final void broadcastDeleted(String fromUri, String toPath) {
@@ -470,7 +470,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_PREFIX + "FROM_URI", fromUri);
         broadcast.putExtra(EXTRA_PREFIX + "TO_PATH", toPath);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     final void broadcastCancelled(String filename) {
@@ -478,7 +478,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         broadcast.setAction(BROADCAST_PREFIX + "CANCELLED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     final void broadcastError() {
@@ -486,7 +486,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         broadcast.setAction(BROADCAST_PREFIX + "ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_PREFIX + "FILE", "");
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     final void broadcastErrorMessage(String fromUri, String errorMessage) {
@@ -495,7 +495,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_PREFIX + "ERROR_MESSAGE", errorMessage);
         broadcast.putExtra(EXTRA_PREFIX + "FILE", fromUri);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -816,7 +816,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         broadcast.setAction(BROADCAST_PREFIX + "SAVED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                         savingFilename = "";
                         if (queuedFilename != null && queuedFilename.length() > 0) {
                             loadFile(queuedFilename);
@@ -883,7 +883,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra(EXTRA_PREFIX + "FROM_URI", fromUri);
                         broadcast.putExtra(EXTRA_PREFIX + "TO_PATH", toPath);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             }
@@ -1029,7 +1029,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             broadcast.setAction(BROADCAST_PREFIX + "ERROR");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcast.putExtra(EXTRA_PREFIX + "FILE", errorMessage);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         } else {
                             broadcastError();
                         }

@@ -33,7 +33,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity
 
          if (null != actionBar)
          {
-            actionBar.b(false);
+            actionBar.hide();
          }
       }
 

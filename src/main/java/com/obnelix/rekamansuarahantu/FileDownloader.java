@@ -90,7 +90,7 @@ public class FileDownloader extends IntentService {
 		}
 		broadcast.putExtra("com.obnelix.rekamansuarahantu.extra.FROM_URI", fromUri);
 		broadcast.putExtra("com.obnelix.rekamansuarahantu.extra.TO_PATH", filePath);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	private void sendDownloaded(String fromUri, String filePath, Intent intent) {
@@ -102,7 +102,7 @@ public class FileDownloader extends IntentService {
 		}
 		broadcast.putExtra("com.obnelix.rekamansuarahantu.extra.FROM_URI", fromUri);
 		broadcast.putExtra("com.obnelix.rekamansuarahantu.extra.TO_PATH", filePath);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void sendProgress(String fromUri, long progressBytes, long totalBytes, Intent intent) {
@@ -115,7 +115,7 @@ public class FileDownloader extends IntentService {
 		broadcast.putExtra("com.obnelix.rekamansuarahantu.extra.FROM_URI", fromUri);
 		broadcast.putExtra("com.obnelix.rekamansuarahantu.extra.PROGRESS_BYTES", progressBytes);
 		broadcast.putExtra("com.obnelix.rekamansuarahantu.extra.TOTAL_BYTES", totalBytes);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void sendError(String fromUri, String errorMessage, Intent intent) {
@@ -127,7 +127,7 @@ public class FileDownloader extends IntentService {
 		}
 		broadcast.putExtra("com.obnelix.rekamansuarahantu.extra.FROM_URI", fromUri);
 		broadcast.putExtra("com.obnelix.rekamansuarahantu.extra.ERROR_MESSAGE", errorMessage);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	private void sendCancelled(String fromUri, Intent intent) {
@@ -138,7 +138,7 @@ public class FileDownloader extends IntentService {
 		    broadcast.putExtras(intent.getExtras());
 		}
 		broadcast.putExtra("com.obnelix.rekamansuarahantu.extra.FROM_URI", fromUri);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	@Override

@@ -1,0 +1,5 @@
+package com.obnelix.rekamansuarahantu;
+
+public interface StatusListener {
+    void onStatusChanged(String key, CacheItem.Status status);
+}
