@@ -7,7 +7,9 @@ import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ContextWrapper;
 import android.content.IntentFilter;
+import android.content.res.Resources;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -65,6 +67,33 @@ final class TestSupport {
 
     static Application app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /** The context, but for one boolean or string resource, which gives the value given. */
+    static Context overriding(Context base, int resId, Object value) {
+        Resources real = app().getResources();
+        Resources resources = new Resources(real.getAssets(), real.getDisplayMetrics(), real.getConfiguration()) {
+            @Override
+            public boolean getBoolean(int id) {
+                return id == resId ? (Boolean) value : super.getBoolean(id);
+            }
+
+            @Override
+            public String getString(int id) {
+                return id == resId ? (String) value : super.getString(id);
+            }
+        };
+        return new ContextWrapper(base) {
+            @Override
+            public Resources getResources() {
+                return resources;
+            }
+
+            @Override
+            public Context getApplicationContext() {
+                return this;
+            }
+        };
     }
 
     /** Drops the process-wide LocalBroadcastManager, so no receiver of an earlier test hears this one. */
