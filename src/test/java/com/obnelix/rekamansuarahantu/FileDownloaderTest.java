@@ -77,8 +77,12 @@ public class FileDownloaderTest {
     public void largeFilesReportProgress() throws Exception {
         File file = new File(dir, "big.mp3");
         run(request("/slow/big.mp3", file.getPath()));
-        assertEquals(Arrays.asList("DOWNLOADING", "PROGRESS", "PROGRESS", "PROGRESS", "DOWNLOADED"), actions(broadcasts));
-        assertEquals(2L << 20, broadcasts.get(1).getLongExtra(EXTRA + "PROGRESS_BYTES", 0));
+        // Every 2 MiB of the 6 MiB: two or three, as the reads happen to end.
+        List<String> actions = actions(broadcasts);
+        assertEquals(Arrays.asList("DOWNLOADING", "PROGRESS", "PROGRESS"), actions.subList(0, 3));
+        assertEquals("DOWNLOADED", actions.get(actions.size() - 1));
+        long progress = broadcasts.get(1).getLongExtra(EXTRA + "PROGRESS_BYTES", 0);
+        assertTrue(progress >= 2L << 20 && progress < 4L << 20);
         assertEquals(6L << 20, broadcasts.get(1).getLongExtra(EXTRA + "TOTAL_BYTES", 0));
     }
 
