@@ -1,8 +1,6 @@
 package com.obnelix.rekamansuarahantu;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
 
@@ -14,33 +12,10 @@ import java.io.IOException;
  * broadcasts LOADED; FILE_NOT_FOUND, ERROR or CANCELLED otherwise. Each broadcast carries the
  * request's extras, MERGE_AND_DELETE among them.
  */
-public class AudioCacheLoader extends IntentService {
-
-	LocalBroadcastManager broadcastManager;
-	private volatile boolean cancelled;
+public class AudioCacheLoader extends AudioCacheFileService {
 
 	public AudioCacheLoader() {
 		super("AudioCacheLoader");
-	}
-
-	private void sendBroadcast(String result, Intent intent) {
-		Intent broadcast = new Intent();
-		broadcast.setAction("com.obnelix.rekamansuarahantu.AudioCacheLoader.broadcast." + result);
-		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcast.putExtras(intent.getExtras());
-		broadcastManager.sendBroadcast(broadcast);
-	}
-
-	@Override
-	public void onCreate() {
-		super.onCreate();
-		broadcastManager = LocalBroadcastManager.getInstance(this);
-	}
-
-	@Override
-	public void onDestroy() {
-		cancelled = true;
-		super.onDestroy();
 	}
 
 	@Override

@@ -1,8 +1,6 @@
 package com.obnelix.rekamansuarahantu;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
 
@@ -14,33 +12,10 @@ import java.io.IOException;
  * downloaded at PATH in the map of AUDIO_CACHE_FILENAME, which is written back. Broadcasts SAVED,
  * ERROR or CANCELLED with the request's extras (KEY, PATH, AUTOPLAY, AUTOPLAY_INTENT).
  */
-public class AudioCacheUpdater extends IntentService {
-
-	LocalBroadcastManager broadcastManager;
-	private volatile boolean cancelled;
+public class AudioCacheUpdater extends AudioCacheFileService {
 
 	public AudioCacheUpdater() {
 		super("AudioCacheUpdater");
-	}
-
-	private void sendBroadcast(String result, Intent intent) {
-		Intent broadcast = new Intent();
-		broadcast.setAction("com.obnelix.rekamansuarahantu.AudioCacheUpdater.broadcast." + result);
-		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcast.putExtras(intent.getExtras());
-		broadcastManager.sendBroadcast(broadcast);
-	}
-
-	@Override
-	public void onCreate() {
-		super.onCreate();
-		broadcastManager = LocalBroadcastManager.getInstance(this);
-	}
-
-	@Override
-	public void onDestroy() {
-		cancelled = true;
-		super.onDestroy();
 	}
 
 	@Override
@@ -48,7 +23,7 @@ public class AudioCacheUpdater extends IntentService {
 		if(!"com.obnelix.rekamansuarahantu.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction())) {
 			return;
 		}
-		startForeground(R.id.audio_cache_notification, AudioCacheSaver.foregroundNotification(this));
+		startForeground(R.id.audio_cache_notification, foregroundNotification());
 		try {
 			String filename = intent.getStringExtra("com.obnelix.rekamansuarahantu.extra.AUDIO_CACHE_FILENAME");
 			String key = intent.getStringExtra("com.obnelix.rekamansuarahantu.extra.KEY");
