@@ -88,9 +88,8 @@ public class AudioCacheFilesTest {
 
         // Nothing changed since the last save, so ONLY_IF_CHANGED saves nothing.
         service.onStartCommand(withFilename(command("SAVE_CACHE", null), "a.json"), 0, 3);
-        Intent onlyIfChanged = command("SAVE_CACHE", null).putExtra(EXTRA + "ONLY_IF_CHANGED", true);
         TestSupport.runStartedServices();
-        service.onStartCommand(onlyIfChanged, 0, 4);
+        service.onStartCommand(command("SAVE_CACHE", null).putExtra(EXTRA + "ONLY_IF_CHANGED", true), 0, 4);
         assertNull(shadowOf(app()).getNextStartedService());
     }
 
