@@ -80,6 +80,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     /**
      * Stores the flag under "notfound_" + filename in private preferences, e.g. "c.json" becomes
@@ -108,6 +109,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             registerCacheMap(filename, cacheMap);
             intent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
             android.support.v4.content.ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -137,7 +139,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     private boolean hasPendingChanges() {
         // Changes are tracked by timestamps. lastChangeTime is set on every status change and
-        // merge, while lastSaveTime is set only when the saver confirms SAVED for savingFilename.
+        // merge, while lastSaveTime is set only when the saver confirms SAVED for savingFilename,
+        // to the time that save started, so changes made while it ran stay pending.
         return lastChangeTime > lastSaveTime;
     }
 
@@ -247,19 +250,13 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     /**
      * Returns true when the URI is already pending, already cached with its file on disk, or
-     * queued now. Returns false for a null or empty URI, a null map, or no network. A pending URI
-     * returns before the foreground call, so it neither posts the notification again nor adds to
-     * activeDownloads.
+     * queued now. Returns false for a null or empty URI, a null map, or no network. Only a download
+     * that is queued here posts the notification and adds to activeDownloads.
      */
     public final boolean download(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isPending(fromUri)) {
             return true;
         }
-
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        // Every call that passes the pending check adds one to activeDownloads, including calls
-        // that then return early. Terminal broadcasts take it back down to zero.
-        startForegroundNotification(notification);
 
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             if (!overwrite && cacheMap.isCached(fromUri)) {
@@ -274,6 +271,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             }
 
             if (NetworkChecker.isAvailable()) {
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                // Each queued download adds one to activeDownloads; its terminal broadcast takes
+                // it back down, and foreground stops at zero.
+                startForegroundNotification(notification);
                 cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
 
                 File dir = new File(cacheMap.getDirectory());
@@ -757,6 +758,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
                         loadingFilename = "";
+                    } else if (filename.equals(loadingFilename)) {
+                        // A loaded file that is not current stays registered, and its load is no
+                        // longer in flight.
+                        loadingFilename = "";
                     }
                 }
             } else if ("com.obnelix.rekamansuarahantu.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -810,8 +815,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     // lastSaveTime; CANCELLED and ERROR leave the changes pending. All three
                     // release the saver and start any queued load.
                     if (filename.equals(savingFilename)) {
-                        long now = System.currentTimeMillis();
-                        lastSaveTime = now;
+                        lastSaveTime = saveStartTime;
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PREFIX + "SAVED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1028,7 +1032,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PREFIX + "ERROR");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcast.putExtra(EXTRA_PREFIX + "FILE", errorMessage);
+                            broadcast.putExtra(EXTRA_PREFIX + "ERROR_MESSAGE", errorMessage);
+                            broadcast.putExtra(EXTRA_PREFIX + "FILE", fromUri);
                             broadcastManager.sendBroadcast(broadcast);
                         } else {
                             broadcastError();

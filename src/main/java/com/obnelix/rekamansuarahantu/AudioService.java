@@ -14,13 +14,10 @@ public class AudioService
    }
 
    /**
-    * The expanded playlist replaces the one it was expanded from, so that one is dropped.
+    * The expanded playlist replaces the one it was expanded from.
     */
    static void onPlaylistExpanded(Playlist playlist)
    {
-      if (currentPlaylist == playlist)
-      {
-         currentPlaylist = null;
-      }
+      currentPlaylist = playlist;
    }
 }

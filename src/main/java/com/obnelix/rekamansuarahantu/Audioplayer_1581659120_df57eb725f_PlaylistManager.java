@@ -176,6 +176,7 @@ public class Audioplayer_1581659120_df57eb725f_PlaylistManager extends android.a
             {
                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                broadcastError(null, playlist.id);
+               return;
             }
             else if (null != playlist)
             {
@@ -213,7 +214,7 @@ public class Audioplayer_1581659120_df57eb725f_PlaylistManager extends android.a
             {
                setStatus(PlaylistStatus.EXPANDED);
 
-               AudioService.onPlaylistExpanded(playlist);
+               AudioService.onPlaylistExpanded(newPlaylist);
 
                // This also makes newPlaylist the current playlist before the broadcast is sent.
                broadcastPlaylistExpanded(newPlaylist);

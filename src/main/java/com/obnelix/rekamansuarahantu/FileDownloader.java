@@ -213,7 +213,7 @@ public class FileDownloader extends IntentService {
 		private String fromUri;
 		private Intent sourceIntent;
 		private long totalBytes;
-		boolean cancelled;
+		volatile boolean cancelled;
 		
 		DownloadProgressListener(String fromUri, Intent sourceIntent) {
 			this.fromUri = fromUri;

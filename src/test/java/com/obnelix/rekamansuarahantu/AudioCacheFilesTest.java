@@ -91,6 +91,14 @@ public class AudioCacheFilesTest {
         TestSupport.runStartedServices();
         service.onStartCommand(command("SAVE_CACHE", null).putExtra(EXTRA + "ONLY_IF_CHANGED", true), 0, 4);
         assertNull(shadowOf(app()).getNextStartedService());
+
+        // A change made while a save runs is still to be saved after SAVED.
+        service.onStartCommand(command("SAVE_CACHE", null), 0, 5);
+        Thread.sleep(5);
+        service.setItemStatus(uri, CacheItem.Status.READY);
+        TestSupport.runStartedServices();
+        service.onStartCommand(command("SAVE_CACHE", null).putExtra(EXTRA + "ONLY_IF_CHANGED", true), 0, 6);
+        assertEquals(AudioCacheSaver.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
     }
 
     @Test

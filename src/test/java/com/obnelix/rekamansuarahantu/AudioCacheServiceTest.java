@@ -80,6 +80,7 @@ public class AudioCacheServiceTest {
         TestSupport.runStartedServices();
         assertEquals(Arrays.asList("ALREADY_IN_CACHE"), actions(broadcasts));
         assertNull(shadowOf(app()).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -134,6 +135,7 @@ public class AudioCacheServiceTest {
     @Test
     public void requestsWithoutAUriOrWithTheFileGoneFromDisk() throws Exception {
         assertFalse(service.requestDownload(""));
+        assertNull(shadowOf(service).getLastForegroundNotification());
         assertFalse(service.deleteItem(null));
         assertFalse(service.deleteItem(base + "/never.mp3"));
 

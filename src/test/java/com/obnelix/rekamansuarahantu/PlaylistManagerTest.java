@@ -64,6 +64,7 @@ public class PlaylistManagerTest {
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), actions(broadcasts));
         Playlist expanded = getCurrentPlaylist();
         assertNotSame(original, expanded);
+        assertSame(expanded, AudioService.currentPlaylist);
         String[] files = app().getResources().getStringArray(android.R.array.emailAddressTypes);
         assertEquals(files.length, expanded.tracks.size());
         assertEquals(files[1], expanded.tracks.get(1).file);
