@@ -21,7 +21,7 @@ public abstract class AndromoRecyclerActivity extends AppCompatActivity
       super.onCreate(savedInstanceState);
       setContentView(R.layout.activity_recycler);
 
-      RecyclerView recyclerView = (RecyclerView)findViewById(R.id.recycler_view);
+      RecyclerView recyclerView = findViewById(R.id.recycler_view);
       recyclerView.setLayoutManager(new ColumnGridLayoutManager(this, getResources().getInteger(R.integer.dashboard_columns)));
       recyclerView.setAdapter(new SectionAdapter());
    }

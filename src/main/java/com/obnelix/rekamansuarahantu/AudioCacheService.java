@@ -123,7 +123,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     private void saveCacheIfChanged() {
         if (hasPendingChanges()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -185,8 +184,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
         @Override
         public void onStatusChanged(String key, CacheItem.Status status) {
-            long now = System.currentTimeMillis();
-            lastChangeTime = now;
+            lastChangeTime = System.currentTimeMillis();
 
             Intent broadcast = new Intent();
             broadcast.setAction(BROADCAST_PREFIX + "STATUS_CHANGE");

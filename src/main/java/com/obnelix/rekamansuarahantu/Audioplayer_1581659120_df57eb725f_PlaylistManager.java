@@ -16,7 +16,7 @@ import java.io.IOException;
  * reports each outcome by local broadcast and writes every status change to shared preferences,
  * where readStatus can read it.
  */
-public class Audioplayer_1581659120_df57eb725f_PlaylistManager extends android.app.IntentService
+public class Audioplayer_1581659120_df57eb725f_PlaylistManager extends IntentService
 {
    private static final String ACTION_PREFIX = "com.example.rekamansuarahantu.Audioplayer_1581659120_df57eb725f.PlaylistManager.";
    public static final String ACTION_LOAD_PLAYLIST = ACTION_PREFIX + "action.LOAD";
@@ -450,7 +450,7 @@ public class Audioplayer_1581659120_df57eb725f_PlaylistManager extends android.a
                else    // unlimited age or else not too old
                {
                   // Only a playlist that passes the age check is built and handed to AudioService.
-                  playlist = new Playlist(playlistFile, this, (byte) 0);
+                  playlist = new Playlist(playlistFile, this);
                   setStatus(PlaylistStatus.FRESH);
                   AudioService.onPlaylistLoaded(playlist);
                }

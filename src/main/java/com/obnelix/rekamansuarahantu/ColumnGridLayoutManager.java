@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -45,14 +44,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager
       @SuppressWarnings("deprecation")
       @Override
       public final void onGlobalLayout() {
-         View targetView = recyclerView;
-
          // removeOnGlobalLayoutListener exists only from API 16; older versions need the
          // deprecated name.
-         if (Build.VERSION.SDK_INT < 16) {
-            targetView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+            recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
          } else {
-            targetView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+            recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
          }
 
          int adjustedSpanCount = computeColumnSpanCount(spanCount);

@@ -62,7 +62,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity
        */
       if (shouldShowContentAd())
       {
-         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+         LinearLayout adLayout = findViewById(R.id.contentAdLayout);
          AdManager.loadContentAd(this, adLayout);
       }
 
@@ -90,19 +90,10 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity
       if (null != menuItem)
       {
          menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+         menuItem.setIcon(R.drawable.ic_share_black_24dp);
       }
 
-
-         if (null != menuItem)
-         {
-            menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            menuItem.setIcon(R.drawable.ic_share_black_24dp);
-         }
-
-
-
-      boolean supercreated = super.onCreateOptionsMenu(menu);
-      return supercreated;
+      return super.onCreateOptionsMenu(menu);
    }
 
    @Override

@@ -41,7 +41,7 @@ public class Playlist
    /**
     * Builds the playlist that a loaded file holds.
     */
-   public Playlist(PlaylistFile playlistFile, Context context, byte flags)
+   public Playlist(PlaylistFile playlistFile, Context context)
    {
       JSONObject json = playlistFile.json;
       id = json.optString("id", null);
